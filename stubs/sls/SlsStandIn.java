@@ -172,8 +172,14 @@ public class SlsStandIn {
         return xml.append("</properties>\n</slscredentials>\n").toString();
     }
 
-    /** sam.pbe: a DER EncryptedPrivateKeyInfo whose data is the XML, PBES2 with PBKDF2-HMAC-SHA256 and AES-256-CBC. */
-    private static byte[] samPbe(String xml, char[] password) throws Exception {
+    /**
+     * Encrypts credentials XML to a sam.pbe: a DER EncryptedPrivateKeyInfo whose data is the XML,
+     * PBES2 with PBKDF2-HMAC-SHA256 and AES-256-CBC.
+     * @param xml the credentials XML
+     * @param password the user's password
+     * @return the sam.pbe bytes
+     */
+    public static byte[] samPbe(String xml, char[] password) throws Exception {
         OutputEncryptor encryptor = new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes256_CBC)
             .setPRF(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, DERNull.INSTANCE))
             .setIterationCount(10000).setProvider(new BouncyCastleProvider()).build(password);

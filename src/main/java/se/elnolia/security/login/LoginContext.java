@@ -563,7 +563,7 @@ public class LoginContext implements LoginServices {
             else
                 throw new IllegalStateException("Not logged in");
         }
-	updateCdbFile(applicationName);
+	if(cdbFile != null) updateCdbFile(applicationName);
         return credentials;
     }
 
