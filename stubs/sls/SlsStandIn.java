@@ -198,7 +198,10 @@ public class SlsStandIn {
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
 
-    private static KeyPair newKeyPair() {
+    /**
+     * @return a new RSA key pair of 2048 bits
+     */
+    public static KeyPair newKeyPair() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -29,20 +28,10 @@ class CredentialsTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private final KeyPair rootKeys = keys();
-    private final KeyPair userKeys = keys();
+    private final KeyPair rootKeys = SlsStandIn.newKeyPair();
+    private final KeyPair userKeys = SlsStandIn.newKeyPair();
     private final X509Certificate root = certificate("CN=root", rootKeys, rootKeys, 0);
     private final X509Certificate user = certificate("CN=carol,O=Elnolia", userKeys, rootKeys, 0);
-
-    private static KeyPair keys() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** A certificate valid from a day before now plus the shift, for a day. */
     private static X509Certificate certificate(String subject, KeyPair subjectKeys, KeyPair issuerKeys, long shift) {
@@ -98,7 +87,7 @@ class CredentialsTest {
     @Test
     void validatorRefusesBrokenChainsAndMissingKey() {
         // signed by a key that is not the next certificate's
-        X509Certificate forged = certificate("CN=carol", userKeys, keys(), 0);
+        X509Certificate forged = certificate("CN=carol", userKeys, SlsStandIn.newKeyPair(), 0);
         CredentialsException e = assertThrows(CredentialsException.class,
             () -> CredentialsValidator.checkValidity(credentials(userKeys.getPrivate(), forged, root)));
         assertFalse(e instanceof CredentialsExpiredException);

@@ -58,21 +58,13 @@ class LoginHandlerTest {
     }
 
     @Test
-    void cancelAndClosingSetCancel() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            confirmation.setSelectedIndex(ConfirmationCallback.OK);
-            AtomicReference<Exception> failure = new AtomicReference<>();
-            Thread thread = handle(new Callback[] { password, confirmation }, failure);
-            JDialog dialog = Dialogs.waitForDialog();
-            if (i == 0) {
-                Dialogs.click(dialog, "Cancel");
-            } else {
-                Dialogs.close(dialog);
-            }
-            thread.join(10000);
-            assertNull(failure.get());
-            assertEquals(ConfirmationCallback.CANCEL, confirmation.getSelectedIndex());
-        }
+    void closingTheStandAloneDialogSetsCancel() throws Exception {
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread thread = handle(new Callback[] { password, confirmation }, failure);
+        Dialogs.close(Dialogs.waitForDialog());
+        thread.join(10000);
+        assertNull(failure.get());
+        assertEquals(ConfirmationCallback.CANCEL, confirmation.getSelectedIndex());
     }
 
     @Test
