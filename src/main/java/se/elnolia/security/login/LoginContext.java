@@ -688,6 +688,7 @@ public class LoginContext implements LoginServices {
                 touchCdbFileThread.shutdown();
             if(cdbFile != null)
                 cdbFile.delete();
+            cdbFile = null;
             noOfApps = 0;
         }
         if (jaasContext != null) {

@@ -64,6 +64,14 @@ class ApplicationServerTest {
 
         services.logout();
         assertFalse(cdbFiles[0].exists());
+
+        // the next session, from the stored file, has a cdb file of its own
+        services.login();
+        services.getCredentials("appB");
+        cdbFiles = new File(home, "Ericsson/OMSec/sessions").listFiles();
+        assertEquals(1, cdbFiles.length);
+        assertEquals("appB", load(cdbFiles[0]).getProperty("appname1"));
+        services.logout();
         sls.stop();
     }
 }
