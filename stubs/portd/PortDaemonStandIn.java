@@ -44,6 +44,8 @@ public class PortDaemonStandIn implements Runnable {
 
     private final ServerSocket serverSocket;
 
+    private final Thread thread;
+
     /**
      * Listens on localhost:49793 and serves in a thread of its own.
      * @param first the lowest port of the range
@@ -53,14 +55,16 @@ public class PortDaemonStandIn implements Runnable {
         this.first = first;
         this.last = last;
         serverSocket = new ServerSocket(PORT, 50, InetAddress.getByName("localhost"));
-        new Thread(this, "port daemon stand-in").start();
+        thread = new Thread(this, "port daemon stand-in");
+        thread.start();
     }
 
     /**
-     * Stops listening.
+     * Stops listening, and waits until the last accept has returned.
      */
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        thread.join();
     }
 
     /**
