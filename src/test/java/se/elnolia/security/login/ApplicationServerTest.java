@@ -41,7 +41,8 @@ class ApplicationServerTest {
         LoginServices services = LoginServicesFactory.getLoginServices();
 
         services.loginTextModeGivenDataNoRetry("alice", "secret");
-        File[] cdbFiles = new File(home, "Ericsson/OMSec/sessions").listFiles();
+        File sessions = new File(home, "Ericsson/OMSec/sessions");
+        File[] cdbFiles = sessions.listFiles();
         assertEquals(1, cdbFiles.length);
         assertTrue(cdbFiles[0].getName().endsWith(".cdb"));
         Properties cdb = load(cdbFiles[0]);
@@ -68,7 +69,7 @@ class ApplicationServerTest {
         // the next session, from the stored file, has a cdb file of its own
         services.login();
         services.getCredentials("appB");
-        cdbFiles = new File(home, "Ericsson/OMSec/sessions").listFiles();
+        cdbFiles = sessions.listFiles();
         assertEquals(1, cdbFiles.length);
         assertEquals("appB", load(cdbFiles[0]).getProperty("appname1"));
         services.logout();
