@@ -25,7 +25,7 @@ public class HttpClient  {
   private static final String HTTP = "http";
   private static final String METHOD = "GET";
   private static final String NEWLINE = "\r\n";
-  private static final String HTTP_VERSION = "1.1";
+  private static final String HTTP_VERSION = "1.0";
   private static final String USER_AGENT = "SMO/1.0";
   private static final String ACCEPT = "text/plain, text/html, */*";
   
@@ -393,14 +393,15 @@ public class HttpClient  {
     // Set up writer to detect any errors that occur while writing the header.
     os = new OutputStreamWriter(socket.getOutputStream());
     
-    // Get the request path.
-    s = url.getPath();
-    if(s.length() == 0) {
+    // Get the request path and query.
+    s = url.getFile();
+    if(url.getPath().length() == 0) {
       // The host has not specified any path, send a slash to the server.
-      s = "/";
+      s = "/" + s;
     }
     
-    // Write HTTP request header lines. Use HTTP 1.1 mode.
+    // Write HTTP request header lines. Use HTTP 1.0 mode, so that the body
+    // comes as it is, never in chunks.
     s = METHOD + " " + s + " " + "HTTP" + "/" + HTTP_VERSION + NEWLINE;
     s = s + "User-Agent: " + USER_AGENT + NEWLINE;
     s = s + "Host: " + url.getHost();

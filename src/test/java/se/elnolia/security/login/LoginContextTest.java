@@ -12,6 +12,10 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+import javax.security.auth.Subject;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.elnolia.security.login.login.SlsSupport;
+import se.elnolia.security.login.textmode.LoginHandlerTextMode;
 import sls.SlsStandIn;
 
 /**
@@ -28,6 +33,8 @@ import sls.SlsStandIn;
 class LoginContextTest {
 
     private static SlsStandIn sls;
+
+    private static final SSLSocketFactory JVM_DEFAULT = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     private final LoginServices services = LoginServicesFactory.getLoginServices();
 
@@ -74,6 +81,23 @@ class LoginContextTest {
         assertEquals("elnolia.se", services.getCredentials().getProperties().getProperty("se.elnolia.security.sls.domain"));
         assertTrue(Files.readString(ssuCredentials().toPath()).contains("-----BEGIN ENCRYPTED PRIVATE KEY-----"));
         assertThrows(LoginException.class, () -> services.loginTextModeSAM("secret"));
+        // the SLS's certificate is taken on the library's connections only
+        assertSame(JVM_DEFAULT, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    @Test
+    void jaasLogoutTakesTheCredentialsOffTheSubject() throws Exception {
+        services.loginTextModeGivenDataNoRetry("alice", "secret");
+        // the library's JAAS configuration, with a subject of the caller's
+        Subject subject = new Subject();
+        javax.security.auth.login.LoginContext jaas
+            = new javax.security.auth.login.LoginContext("ssu", subject, new LoginHandlerTextMode("alice", "secret"));
+        jaas.login();
+        assertEquals(1, subject.getPrivateCredentials().size());
+        jaas.logout();
+        assertTrue(subject.getPrincipals().isEmpty());
+        assertTrue(subject.getPrivateCredentials().isEmpty());
+        assertTrue(subject.getPublicCredentials().isEmpty());
     }
 
     @Test

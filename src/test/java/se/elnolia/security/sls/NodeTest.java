@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,7 +59,9 @@ class NodeTest {
 
     @AfterEach
     void stopNode() {
-        node.destroy();
+        if (node != null) {
+            node.destroy();
+        }
     }
 
     private void write(String path, String content) throws Exception {
@@ -96,6 +102,26 @@ class NodeTest {
         assertFalse(LoginServicesFactory.getLoginServices().isNodeSecure(host));
         write("cello/corbasecurity", "Corba=ON\n");
         assertFalse(LoginServicesFactory.getLoginServices().isNodeSecure(host));
+    }
+
+    @Test
+    void queryIsSentAndTheBodyComesWhole() throws Exception {
+        // the JDK's server sends a body of no given length in chunks to an HTTP/1.1 request
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(String.valueOf(exchange.getRequestURI().getQuery()).getBytes());
+            }
+        });
+        server.start();
+        try {
+            HttpClient client = new HttpClient("http://localhost:" + server.getAddress().getPort() + "/cfg?node=a");
+            assertEquals("node=a", new String(client.getInputStream().readAllBytes()));
+            client.close();
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

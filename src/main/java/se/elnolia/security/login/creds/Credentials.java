@@ -134,9 +134,9 @@ public class Credentials {
 				for(Enumeration e = p.propertyNames(); e.hasMoreElements(); ) {
 					om.append("<property name=\"");
 					String name = (String)e.nextElement();
-					om.append(name);
+					om.append(escape(name));
 					om.append("\" value=\"");
-					om.append(p.getProperty(name, ""));
+					om.append(escape(p.getProperty(name, "")));
 					om.append("\" />\n");
 				}
 			}
@@ -151,6 +151,16 @@ public class Credentials {
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new CredentialsEncodingException(e);
 		}
+	}
+
+	/**
+	 * Escapes the characters that have a meaning in an XML attribute value.
+	 *
+	 * @param text the text to escape
+	 * @return the text with &amp;, &lt;, &gt; and &quot; as entity references
+	 */
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

@@ -28,6 +28,7 @@ public class LoginModuleImpl implements LoginModule {
     private CallbackHandler callbackHandler;
     private static Log logger = Log.getInstance();
     private SlsPrincipal slsPrincipal;
+    private Credentials credentials;
 
     private LoginProxy loginProxy;
 
@@ -346,7 +347,7 @@ public class LoginModuleImpl implements LoginModule {
                         + " already added to Subject" );
             } else {
 
-                Credentials credentials = loginProxy.getCredentials();
+                credentials = loginProxy.getCredentials();
                 slsPrincipal.setTrustedCertificates( credentials
                         .getTrustedCertificates() );
                 slsPrincipal.setProperties( credentials.getProperties() );
@@ -396,6 +397,8 @@ public class LoginModuleImpl implements LoginModule {
 
         if ( commitSucceeded ) {
             subject.getPrincipals().remove( slsPrincipal );
+            subject.getPrivateCredentials().remove( credentials );
+            subject.getPublicCredentials().remove( credentials );
         }
         loginSucceeded = false;
         commitSucceeded = false;

@@ -15,7 +15,6 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -101,7 +100,6 @@ class SendReceiveOnHttps {
       TrustManager [] trust = new TrustManager [] {TRUST_MANAGER};
       SSLContext sslContext = SSLContext.getInstance ( "TLS" );
       sslContext.init ( null, trust, new java.security.SecureRandom() );
-      HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
       if (url.getProtocol().equals("https")){ // checking for https
         // We need a httpsConnection to be able to disable the
@@ -115,6 +113,7 @@ class SendReceiveOnHttps {
 
    // disabling the hostname verification which is done per default.
    connection.setHostnameVerifier(DISABLE_VERIFY);
+   connection.setSSLSocketFactory(sslContext.getSocketFactory());
    connection.setDoInput(true);
    connection.setDoOutput(true);
    connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
@@ -287,12 +286,12 @@ class SendReceiveOnHttps {
   static boolean poll(java.net.URL[] urls){
 
     javax.net.ssl.HttpsURLConnection connection = null;
+    SSLContext sslContext;
 
     try {
        TrustManager [] trust = new TrustManager [] {TRUST_MANAGER};
-       SSLContext sslContext = SSLContext.getInstance ( "TLS" );
+       sslContext = SSLContext.getInstance ( "TLS" );
        sslContext.init ( null, trust, new java.security.SecureRandom() );
-       HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     } catch ( NoSuchAlgorithmException noSuchAlgorithm) {
         return false;
   } catch (KeyManagementException keyManagementException) {
@@ -323,6 +322,7 @@ class SendReceiveOnHttps {
       // As a minimum we need to connect to the server to
       // make sure there's an server listening on the port.
       connection.setHostnameVerifier(DISABLE_VERIFY);
+      connection.setSSLSocketFactory(sslContext.getSocketFactory());
       connection.connect();
 
       // Disconnect!

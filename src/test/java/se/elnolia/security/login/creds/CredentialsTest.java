@@ -59,6 +59,7 @@ class CredentialsTest {
     @Test
     void encodedWithPasswordReadsBackAsSsuCredentials() throws Exception {
         Credentials original = credentials(userKeys.getPrivate(), user, root);
+        original.getProperties().setProperty("se.elnolia.security.sls.motd", "<b>\"Ops\" & Dev</b>");
         char[] password = "pw".toCharArray();
         byte[] encoded = original.getEncoded(password);
         assertTrue(new String(encoded, StandardCharsets.UTF_8).contains("-----BEGIN ENCRYPTED PRIVATE KEY-----"));
