@@ -75,7 +75,7 @@ public class PortDaemonStandIn implements Runnable {
             try (Socket socket = serverSocket.accept()) {
                 String reply = answer(new DataInputStream(socket.getInputStream()));
                 OutputStream out = socket.getOutputStream();
-                // each reply in one write: the client reads what is available
+                // each reply in one write
                 out.write(reply.getBytes());
                 out.flush();
             } catch (IOException e) {

@@ -49,7 +49,7 @@ public class LoginContext implements LoginServices {
     public static final String SSU_USER_NAME = "ssu.user.name";
 
     //only one instance allowed
-    private static LoginContext instance = null;
+    private static volatile LoginContext instance = null;
     //logger
     private static final Log log = Log.getInstance();
 	
@@ -214,9 +214,7 @@ public class LoginContext implements LoginServices {
             credentials = getSubjCredentials(subj);
             jaasContext = lc;
             if(Boolean.getBoolean(ONAPPLICATIONSERVER_PROPERTY)) {
-                cdbFile = createCdbFile();
-                touchCdbFileThread = new TouchCdbFileThread();
-                new Thread(touchCdbFileThread).start();
+                setupCdbFile();
             }
 
         } catch (FailedLoginException e) {
@@ -418,7 +416,7 @@ public class LoginContext implements LoginServices {
         boolean valid = checkCredentials();
         if(valid) {
             throw new LoginException("Already logged in");
-        } else if(!valid && loginRecord.getLoginMode() == SAM) {
+        } else if(!valid && getLoginMode() == SAM) {
             JOptionPane.showMessageDialog( null,SSULocalizer.getString("sam_creds_expired")+". "+
                                            SSULocalizer.getString("fetch_new_sam_or_close_appl")+".",null, JOptionPane.PLAIN_MESSAGE);
             throw new LoginException("Login failed because SAM credentials are expired");
@@ -870,17 +868,20 @@ public class LoginContext implements LoginServices {
      * Periodically updates the modification time of the cdb file while the session is active.
      */
     class TouchCdbFileThread implements Runnable {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public void run() {
             while(!stopped) {
                 try {
-                    Thread.sleep(THREAD_SLEEP_TIME);
+                    synchronized(this) {
+                        if(!stopped) this.wait(THREAD_SLEEP_TIME);
+                    }
                 } catch (InterruptedException e) {
                     // ignored; the stop flag is checked on the next iteration
                 }
-                if(cdbFile != null) {
-                    cdbFile.setLastModified(System.currentTimeMillis());
+                File file = cdbFile;
+                if(file != null) {
+                    file.setLastModified(System.currentTimeMillis());
                 }
             }
         }

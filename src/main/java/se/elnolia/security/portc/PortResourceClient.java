@@ -62,7 +62,7 @@ public  class PortResourceClient {
                 int n=in.read(buff);
                 if (n < 0) throw new IOException("Connection closed by portdaemon");
                 bout.write(buff,0,n);
-            } while(in.available() > 0);
+            } while(!isComplete(bout.toString()));
             
             // Parse reply and set port in request
             Reply reply=new Reply(bout.toByteArray());
@@ -100,5 +100,19 @@ public  class PortResourceClient {
                 }
             }                    
         }        
+    }
+
+    /**
+     * Tells if a reply holds all that its leading length field counts, or
+     * starts with no length that can be read; then Reply reports it.
+     */
+    private static boolean isComplete(String reply) {
+        int bar = reply.indexOf('|');
+        if (bar < 0) return false;
+        try {
+            return reply.length() - bar - 1 >= Integer.parseInt(reply.substring(0, bar));
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package se.elnolia.security.portc;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 class Reply {
@@ -31,6 +32,8 @@ class Reply {
 	    }
 	} catch(NumberFormatException nfe) {
 	    throw new PortException("Failed to parse reply message "+replyString,nfe);
+        } catch(NoSuchElementException nse) {
+	    throw new PortException("Failed to parse reply message "+replyString,nse);
         } 
     }
     

@@ -41,6 +41,8 @@ public class SLSAddressReader {
      
     slsaddresses = buffer.toString();         
     }catch (MalformedURLException localException) {
+      Log.getInstance().warning(new StringBuffer("Invalid SLS address URL for ")
+                                .append(host).toString(),localException);
     } catch (IOException e) {
       Log.getInstance().warning(new StringBuffer("Could not get SLS address from ")
                                 .append(host).toString(),e);

@@ -152,7 +152,7 @@ public class SLSProxy implements LoginProxy {
 	
         try {
 
-	    dir = credsFile.getParentFile();
+	    dir = credsFile.getAbsoluteFile().getParentFile();
 
 	    if ( !dir.isDirectory() ) {
 		if ( !dir.mkdirs() ) {
@@ -164,10 +164,10 @@ public class SLSProxy implements LoginProxy {
 	    tempFile = File.createTempFile("tmpFile", ".xml", dir);
 	    setFileProtected(tempFile);
 	    tmpFileName = tempFile.getPath();
-	    FileOutputStream fileStream = new FileOutputStream(tempFile);
+	    try (FileOutputStream fileStream = new FileOutputStream(tempFile)) {
             fileStream.write(credentials.getEncoded(ssuPwd));
             fileStream.flush();
-            fileStream.close();
+	    }
 
 	    if (credsFile.exists()) {
 		if ( !credsFile.delete() ) {
