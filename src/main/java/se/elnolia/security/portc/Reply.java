@@ -30,10 +30,8 @@ class Reply {
 	    default:
 		throw new PortException("Unkown reply type:"+replyType);
 	    }
-	} catch(NumberFormatException nfe) {
+	} catch(NumberFormatException | NoSuchElementException nfe) {
 	    throw new PortException("Failed to parse reply message "+replyString,nfe);
-        } catch(NoSuchElementException nse) {
-	    throw new PortException("Failed to parse reply message "+replyString,nse);
         } 
     }
     
