@@ -137,9 +137,6 @@ public class LoginContext implements LoginServices {
     }
 
 
-    static Class loginContextClass;
-    static Class credentialsClass;
-
     /**
      * Provides a LoginContext
      *
@@ -147,7 +144,7 @@ public class LoginContext implements LoginServices {
      */
     public static LoginContext getInstance() {
         if (instance == null) {
-            synchronized (loginContextClass == null ? (loginContextClass = classForName("se.elnolia.security.login.LoginContext")) : loginContextClass) {
+            synchronized (LoginContext.class) {
                 if (instance == null) {
                     instance = new LoginContext();
                 }
@@ -762,7 +759,7 @@ public class LoginContext implements LoginServices {
 
 	
     private Credentials getSubjCredentials(Subject subj) throws LoginException {
-        Set creds = subj.getPrivateCredentials(credentialsClass == null ? (credentialsClass = classForName("se.elnolia.security.login.creds.Credentials")) : credentialsClass);
+        Set creds = subj.getPrivateCredentials(Credentials.class);
 		
         if (creds.size() != 1) {
             throw new LoginException("Wrong number of private credentials for " +
@@ -853,14 +850,6 @@ public class LoginContext implements LoginServices {
             return DEFAULT_CREDENTIALS_DIRECTORY;
         } else {
             return sourceDir;
-        }
-    }
-
-    static Class classForName(String clsName) {
-        try {
-            return Class.forName(clsName);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
