@@ -484,7 +484,7 @@ public class LoginContext implements LoginServices {
         if(loginRecord != null) {
             File fromFile;
                     
-            if(loginRecord.getLoginMode() == 0)
+            if(loginRecord.getLoginMode() == SAM)
                 fromFile = new File(credentialsDirectory, SAM_PBE);
             else fromFile = new File(credentialsDirectory, SSUCREDENTIALS_XML);
             if((!fromFile.exists()) || (fromFile.exists() && (fromFile.lastModified() <= loginRecord.getModificationTime()))){

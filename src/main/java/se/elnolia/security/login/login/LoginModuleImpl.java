@@ -50,7 +50,7 @@ public class LoginModuleImpl implements LoginModule {
     private static final char[] ssuPwd = "<ssu-password>".toCharArray();
 
     // These are used for loginrecord (1 = network mode, 0 = stand alone mode)
-    private int loginMode = 1;
+    private int loginMode = LoginContext.SSU;
     private long modificationTime = 0;
     private boolean onlySAMLoginPossible = false;
 
@@ -124,7 +124,7 @@ public class LoginModuleImpl implements LoginModule {
 
                 }
             }
-        } else if ( LoginContext.getLoginMode() == 0 ) {
+        } else if ( LoginContext.getLoginMode() == LoginContext.SAM ) {
             // User is to login using a newer version of SAM file
             JOptionPane.showMessageDialog( null, SSULocalizer
                     .getString( "newer_sampbe_detected" )
@@ -269,7 +269,7 @@ public class LoginModuleImpl implements LoginModule {
 
                 if ( samFile != null && samFile.isFile() ) {
 
-                    loginMode = 0;
+                    loginMode = LoginContext.SAM;
                     modificationTime = samFile.lastModified();
 
                     loginProxy = new FileProxy( samFile, "SAM" );
@@ -281,7 +281,7 @@ public class LoginModuleImpl implements LoginModule {
                 }
             } else {
                 loginProxy = new SLSProxy( urls, nmFile, ssuPwd );
-                loginMode = 1;
+                loginMode = LoginContext.SSU;
             }
 
             if ( loginProxy != null ) {
@@ -321,7 +321,7 @@ public class LoginModuleImpl implements LoginModule {
             loginProxy = new FileProxy( nmFile, "SSU" );
             loginSucceeded = loginProxy.authenticateUser( null, ssuPwd );
             username = System.getProperty( "user.name" );
-            loginMode = 1;
+            loginMode = LoginContext.SSU;
             modificationTime = nmFile.lastModified();
         } catch ( LoginException le ) {
             if (Boolean.getBoolean("se.elnolia.security.ssu.autologindebug")) {

@@ -108,12 +108,12 @@ public class LoginHandlerTextMode implements CallbackHandler {
             passwordCallback.setPassword(defaultPassword.toCharArray());
             defaultUsername=null;
             defaultPassword=null;
-            confirmationCallback.setSelectedIndex(3);
+            confirmationCallback.setSelectedIndex(ConfirmationCallback.OK);
     
         } else {
             
             // Normal interactive login by user.
-            confirmationCallback.setSelectedIndex(2);
+            confirmationCallback.setSelectedIndex(ConfirmationCallback.CANCEL);
     
         }
     }
