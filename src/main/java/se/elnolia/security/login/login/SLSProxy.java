@@ -36,15 +36,15 @@ public class SLSProxy implements LoginProxy {
 
     public boolean authenticateUser( final String username, final char[] password ) throws LoginException {
 	final Properties p = new Properties();
-	p.put( "action", "getNetworkModeCredentials2" );
-	p.put( "usr", username );
-	p.put( "pwd", new String(password) );
+	p.put( SlsProtocol.ACTION, SlsProtocol.GET_NETWORK_MODE_CREDENTIALS2 );
+	p.put( SlsProtocol.USER, username );
+	p.put( SlsProtocol.PASSWORD, new String(password) );
 	
 	try {
 	    data = doTheInquiry( p );
 	} finally {
-	    p.put( "usr","" );
-	    p.put( "pwd","" );
+	    p.put( SlsProtocol.USER,"" );
+	    p.put( SlsProtocol.PASSWORD,"" );
 	}
 	return true;
     }
@@ -69,7 +69,7 @@ public class SLSProxy implements LoginProxy {
 
 	StringBuffer allError = new StringBuffer();
 	allError.append( "No valid response from any of the SLS's for request: " );
-	allError.append( p.getProperty( "action" ) );
+	allError.append( p.getProperty( SlsProtocol.ACTION ) );
 
 
 	for (int i=0; i < urls.length; i++) {
@@ -115,13 +115,13 @@ public class SLSProxy implements LoginProxy {
 
     private void interpretStausCode( final String statusCode ) throws FailedLoginException, AccountExpiredException, CredentialExpiredException, LoginException {
 	log.debug( "interpretStausCode: " + statusCode );
-	if ( "ok".equals(statusCode) ) {
+	if ( SlsProtocol.AUTHENTICATION_OK.equals(statusCode) ) {
 	   // Everything went ok. No exception is to be thrown
-	} else if ( "authentication failed".equals(statusCode) ) {
+	} else if ( SlsProtocol.AUTHENTICATION_FAILED.equals(statusCode) ) {
 	   throw new FailedLoginException("Wrong username or password");
-	} else if ( "account locked".equals(statusCode) ) {
+	} else if ( SlsProtocol.ACCOUNT_LOCKED.equals(statusCode) ) {
 	    throw new AccountExpiredException("Account locked");
-	} else if ( "password expired".equals(statusCode) ) {
+	} else if ( SlsProtocol.PASSWORD_EXPIRED.equals(statusCode) ) {
 	    throw new CredentialExpiredException("Password expired");
 	} else {
 	    throw new LoginException( "Unkown status code sent from SLS " + urls[ index ] +" : " + statusCode );

@@ -116,7 +116,7 @@ class SendReceiveOnHttps {
    connection.setSSLSocketFactory(sslContext.getSocketFactory());
    connection.setDoInput(true);
    connection.setDoOutput(true);
-   connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+   connection.setRequestProperty(SlsProtocol.CONTENT_TYPE,SlsProtocol.URL_ENCODED);
    connection.setRequestMethod("POST");
    connection.setUseCaches(false);
 
