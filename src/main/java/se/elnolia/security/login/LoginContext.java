@@ -580,7 +580,7 @@ public class LoginContext implements LoginServices {
                 f.close();
                 int appNumber = -1;
                 for(int i = 0 ; i < applications.size() ; i++) {
-                    ApplicationData data = (LoginContext.ApplicationData) applications.get(i);
+                    ApplicationData data = (ApplicationData) applications.get(i);
                     if(data.getName().equals(applicationName)) {
                         appNumber = data.getNumber();
                         applications.remove(i);
@@ -640,7 +640,7 @@ public class LoginContext implements LoginServices {
             FileInputStream f = new FileInputStream(cdbFile);
             props.load(f);
             f.close();
-            props.setProperty("appname"+noOfApps, applicationName.toString());
+            props.setProperty("appname"+noOfApps, applicationName);
             props.setProperty("expirytime"+noOfApps, exptime.toString());
             props.setProperty("starttime"+noOfApps, startTime.toString());
             applications.add(new ApplicationData(applicationName, noOfApps));
@@ -807,8 +807,7 @@ public class LoginContext implements LoginServices {
 
 
     public boolean isNodeSecure(String host) {
-        boolean isNodeSecure = (CorbaSecurityReader.isNodeSecure(host));
-        return isNodeSecure;
+        return CorbaSecurityReader.isNodeSecure(host);
     }
 
 
@@ -816,7 +815,7 @@ public class LoginContext implements LoginServices {
         if (!isLoggedIn()) {
             throw new IllegalStateException("No user logged in yet!");
         }
-        return (getLoginMode()==SSU)?false:true; 
+        return getLoginMode() != SSU; 
 
     }
 

@@ -43,11 +43,7 @@ public class CorbaSecurityReader {
                     Log.getInstance().warning("Property "+SECURITY_PROPERTY+" not found ");
                     return false;
                 }
-            if("ON".equalsIgnoreCase(ans)) {
-                return true;
-            } else {
-                return false;
-            }
+            return "ON".equalsIgnoreCase(ans);
         } catch (IOException e) {
             Log.getInstance().warning("Could not get read corba security file from "+node, e);
             return false;

@@ -191,11 +191,7 @@ public class HttpClient  {
    * @return True if the client is connected to a URL.
    */
   public boolean isConnected() {
-    if(null != socket) {
-      return true;
-    } else {
-      return false;
-    }
+    return socket != null;
   }
   
   /**

@@ -42,10 +42,8 @@ public class UserCredentials implements Serializable {
    */
   public X509Certificate getCertificate() throws CertificateException
   {
-    InputStream inStream = null;
-    
     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    inStream = new ByteArrayInputStream(userCertificate);
+    InputStream inStream = new ByteArrayInputStream(userCertificate);
     X509Certificate ret = (X509Certificate)cf.generateCertificate(inStream);
     
     return ret;
@@ -55,10 +53,8 @@ public class UserCredentials implements Serializable {
    * Returns the SLS certificate.
    */
   public X509Certificate getSLSCertificate() throws CertificateException {
-    InputStream inStream = null;
-    
     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    inStream = new ByteArrayInputStream(slsCertificate);
+    InputStream inStream = new ByteArrayInputStream(slsCertificate);
     X509Certificate ret = (X509Certificate)cf.generateCertificate(inStream);
     
     return ret;
@@ -68,10 +64,8 @@ public class UserCredentials implements Serializable {
    * Returns the Root certificate.
    */
   public X509Certificate getRootCertificate() throws CertificateException {
-    InputStream inStream = null;
-    
     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    inStream = new ByteArrayInputStream(rootCertificate);
+    InputStream inStream = new ByteArrayInputStream(rootCertificate);
     X509Certificate ret = (X509Certificate)cf.generateCertificate(inStream);
     
     return ret;

@@ -86,12 +86,10 @@ public class Credentials {
 			om.append("\n<privatekey>\n");
 
 			if(password != null) {
-				byte [] key = null;
-				key = pkcs8.encodeAndEncrypt(getPrivateKey(), password);
+				byte [] key = pkcs8.encodeAndEncrypt(getPrivateKey(), password);
 				om.append(new String(key, "UTF-8"));
 			} else {
-				byte [] key = null;
-				key = pkcs8.encode(getPrivateKey());
+				byte [] key = pkcs8.encode(getPrivateKey());
 				om.append(new String(key, "UTF-8"));
 			}
 			

@@ -70,9 +70,9 @@ class SLSCredentialsFactory extends CredentialsFactorySpi {
 		Vector certList = (Vector)tc;
 
 		Certificate[] certificates = new Certificate[ certList.size() ];
-		java.security.cert.CertificateFactory cf;
+		CertificateFactory cf;
 		try {
-			cf = java.security.cert.CertificateFactory.getInstance("X.509");
+			cf = CertificateFactory.getInstance("X.509");
 
 			for(int i = 0 ; i < certificates.length; i++) {
 
@@ -100,12 +100,12 @@ class SLSCredentialsFactory extends CredentialsFactorySpi {
 
 	private void setUserCredentials(Credentials creds, Object cred) throws CredentialsException {
 
-		if(!(cred instanceof se.elnolia.security.sls.UserCredentials)) {
+		if(!(cred instanceof UserCredentials)) {
 
 			throw new CredentialsParsingException("User credentials format: " + cred.getClass().getName());
 		}
 
-		se.elnolia.security.sls.UserCredentials userCreds = (se.elnolia.security.sls.UserCredentials)cred;
+		UserCredentials userCreds = (UserCredentials)cred;
 
 		try {
 

@@ -83,7 +83,7 @@ class XMLCredentialsHandler extends DefaultHandler {
 			String commonName = null;
 			for (int i = 0; i < chain.length; i++) {
 				try {
-					commonName = ((X509Certificate) chain[i]).getSubjectDN().getName();
+					commonName = chain[i].getSubjectDN().getName();
 					break;
 				} catch (Exception e) {
 					// ignore

@@ -65,15 +65,6 @@ public class LoginHandlerTextMode implements CallbackHandler {
     public void handle(Callback[] callbacks)
         throws IOException, UnsupportedCallbackException {
         
-        // The two-callback form is only cast, it is not handled further.
-        if (callbacks.length == 2
-            && callbacks[0] instanceof PasswordCallback
-            && callbacks[1] instanceof ConfirmationCallback) {
-            PasswordCallback passwordCallback =
-            (PasswordCallback) callbacks[0];
-            ConfirmationCallback confirmationCallback =
-            (ConfirmationCallback) callbacks[1];
-        }        
         if (callbacks.length != 3 && callbacks.length != 4) {
             throw new UnsupportedCallbackException(null);
         }
