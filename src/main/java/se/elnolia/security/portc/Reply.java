@@ -30,8 +30,8 @@ class Reply {
 	    default:
 		throw new PortException("Unkown reply type:"+replyType);
 	    }
-	} catch(NumberFormatException | NoSuchElementException nfe) {
-	    throw new PortException("Failed to parse reply message "+replyString,nfe);
+	} catch(NumberFormatException | NoSuchElementException e) {
+	    throw new PortException("Failed to parse reply message "+replyString,e);
         } 
     }
     

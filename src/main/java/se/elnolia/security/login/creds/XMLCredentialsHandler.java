@@ -80,10 +80,10 @@ class XMLCredentialsHandler extends DefaultHandler {
 			X509Certificate[] chain = new X509Certificate[certChain.size()];
 			certChain.toArray(chain);
 			credentials.setCertificateChain(chain);
-			String commonName = null;
+			String subjectName = null;
 			for (int i = 0; i < chain.length; i++) {
 				try {
-					commonName = chain[i].getSubjectDN().getName();
+					subjectName = chain[i].getSubjectDN().getName();
 					break;
 				} catch (Exception e) {
 					// ignore
@@ -91,8 +91,8 @@ class XMLCredentialsHandler extends DefaultHandler {
 			}
 
 			String userNamePart = "";
-			if(commonName!=null) {
-				StringTokenizer st = new StringTokenizer(commonName, ",");
+			if(subjectName!=null) {
+				StringTokenizer st = new StringTokenizer(subjectName, ",");
 				while (st.hasMoreTokens()) {
 					String token = st.nextToken().trim();
 					if (!token.startsWith("CN")) {

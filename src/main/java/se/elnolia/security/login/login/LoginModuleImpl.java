@@ -76,15 +76,15 @@ public class LoginModuleImpl implements LoginModule {
      * 
      * @param mode
      *            the login mode, 1 for network mode or 0 for stand alone mode
-     * @param number
+     * @param modTime
      *            the modification time of the used credentials file
      * 
      */
 
-    private void setLoginRecordInLC( int mode, long number ) {
+    private void setLoginRecordInLC( int mode, long modTime ) {
 
         ( (LoginContext) LoginServicesFactory.getLoginServices() )
-                .setLoginRecord( mode, number );
+                .setLoginRecord( mode, modTime );
     }
 
     public boolean login() throws LoginException {
