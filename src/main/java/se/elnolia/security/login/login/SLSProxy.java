@@ -130,7 +130,7 @@ public class SLSProxy implements LoginProxy {
     
     private static void appendError( final String prefix, final URL url, final Exception e, final StringBuffer allError ) {
 	allError.append("\n"+prefix+" ");
-	allError.append(urls[index]+" : ");
+	allError.append(url+" : ");
 	String cause = e.getLocalizedMessage();
 	if (cause == null || cause.trim().equals("")) {
 	    allError.append(e.getClass().getName());
